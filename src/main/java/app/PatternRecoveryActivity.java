@@ -1,0 +1,100 @@
+package app;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.design.widget.Snackbar;
+
+import app.common.AppSettings;
+import app.common.SnackbarBroadcaster;
+import app.settings.MainFragment;
+
+import group.pals.android.lib.ui.lockpattern.demo.R;
+
+import bratania.android.lockpattern.CustomLockPatternActivity;
+import bratania.android.lockpattern.LockPatternActivity;
+import bratania.android.lockpattern.a.a;
+import bratania.android.lockpattern.prefs.f;
+import bratania.android.lockpattern.widget.LockPatternView;
+
+import java.util.List;
+
+/**
+ * Has no UI of its own: it asks for the current pattern, then replaces it with a one-cell pattern
+ * and reports the outcome in a snackbar.
+ */
+public class PatternRecoveryActivity extends Activity {
+
+    private static final String logTag = PatternRecoveryActivity.class.getName();
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // Base theme 0 picks LockPatternActivity and any other value picks
+        // CustomLockPatternActivity; their extra keys differ, so the same check must pick both.
+        boolean standardMode = AppSettings.ThemeSettings.getBaseTheme(this) == 0;
+        switch (requestCode) {
+            case 0:
+                try {
+                    // The try count defaults to 0 when the extra is absent.
+                    int numberOfTries = data.getIntExtra(standardMode
+                            ? LockPatternActivity.d_3
+                            : CustomLockPatternActivity.p, 0);
+                    int msgResId = 0;
+                    switch (resultCode) {
+                        case Activity.RESULT_OK:
+                            List<LockPatternView.a> pattern = a.a();
+                            // The new pattern is one cell from f.a(9), stored in LPEncrypter's
+                            // format, so the snackbar shows a single 1-based number.
+                            pattern.add(LockPatternView.a.a(f.a(9)));
+                            LPEncrypter encrypter = new LPEncrypter();
+                            final char[] encryptedPattern = encrypter.encrypt(this, pattern);
+                            bratania.android.lockpattern.b.a.b.a(this, encryptedPattern);
+                            SnackbarBroadcaster.show(this, getString(R.string.pmsg_pattern_reset,
+                                    new String(encryptedPattern)), Snackbar.LENGTH_SHORT);
+                            break;
+                        case Activity.RESULT_CANCELED:
+                            msgResId = android.R.string.cancel;
+                            break;
+                        case 2:
+                            msgResId = R.string.failed;
+                            break;
+                    }
+                    // Only cancel and result code 2 get this message; RESULT_OK has already shown
+                    // its own, and other codes show nothing.
+                    if (msgResId > 0)
+                        SnackbarBroadcaster.show(this, String.format("%s (%s)",
+                                getString(msgResId),
+                                getResources().getQuantityString(R.plurals.pmsg_x_tries,
+                                        numberOfTries, numberOfTries)),
+                                Snackbar.LENGTH_SHORT);
+                } finally {
+                    // Finishing in finally ends this screen even when handling the result throws.
+                    finish();
+                }
+                break;
+            default:
+                finish();
+                break;
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        boolean standardMode = AppSettings.ThemeSettings.getBaseTheme(this) == 0;
+        //@formatter:off
+        Intent intent = standardMode
+                ? LockPatternActivity.b.c(this).a()
+                : CustomLockPatternActivity.b.c(this).a();
+        //@formatter:on
+
+        intent.putExtra(standardMode
+                ? LockPatternActivity.e
+                : CustomLockPatternActivity.q, MainFragment.getDefaultPattern(this));
+
+        // Request code 0 matches the only case onActivityResult handles; others just finish.
+        startActivityForResult(intent, 0);
+    }
+
+}
