@@ -19,6 +19,8 @@ import app.providers.CodebookProvider;
 
 import group.pals.android.lib.ui.lockpattern.demo.R;
 
+import bratania.android.fad7.utils.Views;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -106,10 +108,10 @@ public class ActivityCodebook extends BaseActivity {
 
         // drawerLayout may be null and is checked everywhere it is used; the other three views are
         // used unchecked, so the layout must contain them.
-        drawerLayout = (DrawerLayout) bratania.android.fad7.b.b.a(this, R.id.drawer);
-        navigationView = (NavigationView) bratania.android.fad7.b.b.a(this, R.id.navigation);
-        tabLayout = (TabLayout) bratania.android.fad7.b.b.a(this, R.id.tab);
-        viewPager = (ViewPager) bratania.android.fad7.b.b.a(this, R.id.pager);
+        drawerLayout = (DrawerLayout) Views.findById(this, R.id.drawer);
+        navigationView = (NavigationView) Views.findById(this, R.id.navigation);
+        tabLayout = (TabLayout) Views.findById(this, R.id.tab);
+        viewPager = (ViewPager) Views.findById(this, R.id.pager);
 
         final android.support.v7.app.a actionBar = f();
         actionBar.a(R.drawable.ic_action_code_book_light);

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
-import android.support.v4.c.i;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -15,6 +15,7 @@ import app.common.SnackbarBroadcaster;
 import group.pals.android.lib.ui.lockpattern.demo.R;
 
 import bratania.android.fad7.ActivityWithFragments;
+import bratania.android.fad7.utils.Views;
 
 public class BaseActivity extends ActivityWithFragments {
 
@@ -42,7 +43,7 @@ public class BaseActivity extends ActivityWithFragments {
                 if (anchorView == null)
                     anchorView = findViewById(getSnackbarAnchorId());
                 Snackbar snackbar = Snackbar.make(anchorView, message, duration);
-                ((TextView) bratania.android.fad7.b.b.a(snackbar.getView(), R.id.snackbar_text))
+                ((TextView) Views.findById(snackbar.getView(), R.id.snackbar_text))
                         .setTextAppearance(context, R.style.Custom_TextAppearance_Snackbar_Message);
                 snackbar.show();
             }
@@ -63,15 +64,15 @@ public class BaseActivity extends ActivityWithFragments {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // Runs before super.onCreate() so the setting is in place when the base onCreate runs.
-        if (!getIntent().hasExtra(r))
-            n()
-                    .b(true);
+        if (!getIntent().hasExtra(EXTRA_USE_WINDOW_ACTION_BAR))
+            with()
+                    .setUseWindowActionBar(true);
 
         super.onCreate(savedInstanceState);
 
         if (getSnackbarAnchorId() != -1)
-            i.a(this)
-                    .a(messageReceiver = new MessageReceiver(),
+            LocalBroadcastManager.getInstance(this)
+                    .registerReceiver(messageReceiver = new MessageReceiver(),
                             new IntentFilter(SnackbarBroadcaster.ACTION_SHOW_SNACKBAR));
     }
 
@@ -80,7 +81,7 @@ public class BaseActivity extends ActivityWithFragments {
         // Unregisters only when onCreate registered a receiver, which happens only for a non-(-1)
         // anchor id.
         if (messageReceiver != null)
-            i.a(this).a(messageReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(messageReceiver);
         super.onDestroy();
     }
 

@@ -10,7 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import app.common.AppSettings;
-import app.common.AdHelper;
+import app.common.AdsConfig.AdHelper;
 import app.receivers.MainReceiver;
 import app.settings.MainFragment;
 
@@ -20,6 +20,8 @@ import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
 
 import group.pals.android.lib.ui.lockpattern.demo.R;
+
+import bratania.android.fad7.utils.Views;
 
 /**
  * Main demo screen: hosts MainFragment, a floating button to the codebook and, when allowed, a
@@ -42,7 +44,7 @@ public class DemoActivity extends BaseActivity implements MainFragment.FabContro
                     // instead of here, so it is opened once either way.
                     if (AdHelper.isAdsSupported() && interstitialAd != null && interstitialAd.isLoaded())
                         interstitialAd.show();
-                    else /* just go to codebook */ActivityCodebook.start(o());
+                    else /* just go to codebook */ActivityCodebook.start(getContext());
                     break;
             }
         }
@@ -73,10 +75,10 @@ public class DemoActivity extends BaseActivity implements MainFragment.FabContro
         // later use checks for that.
         if (AdHelper.isAdsSupported() && !AppSettings.isNoAds(this)) {
             bannerAd = new AdView(this);
-            bannerAd.setAdSize(AdSize.g);
+            bannerAd.setAdSize(AdSize.BANNER);
             bannerAd.setAdUnitId("YOUR_BANNER_AD_UNIT_ID");
 
-            adContainer = (ViewGroup) bratania.android.fad7.b.b.a(this, R.id.view_group_ads);
+            adContainer = (ViewGroup) Views.findById(this, R.id.view_group_ads);
 
             bannerAd.setAdListener(new AdListener() {
                 @Override
@@ -117,7 +119,7 @@ public class DemoActivity extends BaseActivity implements MainFragment.FabContro
                     // The next interstitial is requested before opening the codebook, so a later
                     // tap has one ready to show.
                     interstitialAd.loadAd(AdHelper.buildAdRequest());
-                    ActivityCodebook.start(o());
+                    ActivityCodebook.start(getContext());
                 }
             });
 
@@ -154,7 +156,7 @@ public class DemoActivity extends BaseActivity implements MainFragment.FabContro
      */
     @Override
     public void onBackPressed() {
-        MainFragment mainFragment = (MainFragment) e().a(R.id.fragment_main);
+        MainFragment mainFragment = (MainFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_main);
         // With no MainFragment, or when it does not take the press, back falls through to the
         // default.
         if (mainFragment == null || !mainFragment.handleBackPressed())
@@ -164,14 +166,14 @@ public class DemoActivity extends BaseActivity implements MainFragment.FabContro
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // Configured before super.onCreate(), as in the other activities.
-        n()
-                .a(R.layout.activity_demo)
-                .a(MainFragment.class, R.id.fragment_main);
+        with()
+                .setLayout(R.layout.activity_demo)
+                .addFragment(MainFragment.class, R.id.fragment_main);
 
         super.onCreate(savedInstanceState);
 
         //@formatter:off
-        fab = (FloatingActionButton) bratania.android.fad7.b.b.a(this, R.id.fab_code_book);
+        fab = (FloatingActionButton) Views.findById(this, R.id.fab_code_book);
         ((CoordinatorLayout.LayoutParams) fab.getLayoutParams()).setBehavior(new FloatingActionButton.Behavior());
 
         for (View v : new View[] {fab})

@@ -12,7 +12,7 @@ import app.common.AppSettings;
 
 import com.google.android.gms.ads.MobileAds;
 
-import bratania.android.intent.a;
+import bratania.android.intent.ActivityIntent;
 import bratania.android.uyenkha.PirateService;
 import bratania.android.uyenkha.UkSettings;
 
@@ -23,9 +23,9 @@ import bratania.android.uyenkha.UkSettings;
 public class MainActivity extends Activity {
 
     public static void start(Context context) {
-        new a(context, MainActivity.class)
-                .e()
-                .d();
+        new ActivityIntent(context, MainActivity.class)
+                .withClearTopFlags()
+                .launch();
     }
 
     @Override
@@ -35,20 +35,20 @@ public class MainActivity extends Activity {
 
         // FLAG_CANCEL_CURRENT replaces any pending intent already made with request code 0. The
         // process id is passed only below Honeycomb, null otherwise.
-        new PirateService.a(this)
-                .a(PendingIntent.getActivity(
+        new PirateService.Builder(this)
+                .setExecutor(PendingIntent.getActivity(
                         this, 0,
                         ActivityPirate.newIntent(this)
                         , PendingIntent.FLAG_CANCEL_CURRENT))
-                .a(AppSettings.SIGNATURE_KEY)
-                .a(9)
-                .a(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? null
+                .setFingerprintsArray(AppSettings.SIGNATURE_KEY)
+                .setIterationCount(9)
+                .setKillProcess(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? null
                         : Integer.valueOf(android.os.Process.myPid()))
-                .a();
+                .launchService();
 
         // Ads are initialized and DemoActivity started only when UkSettings.a() is false; this
         // activity always finishes without showing anything.
-        if (!UkSettings.a(this)) {
+        if (!UkSettings.isPirateMode(this)) {
             MobileAds.initialize(getApplicationContext(), "YOUR_ADMOB_APP_ID");
             startActivity(new Intent(this, DemoActivity.class));
         }

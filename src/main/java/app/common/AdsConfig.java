@@ -2,7 +2,7 @@ package app.common;
 
 import android.os.Build;
 
-import com.google.android.gms.ads.c_2;
+import com.google.android.gms.ads.AdRequest;
 
 public class AdsConfig {
 
@@ -17,11 +17,11 @@ public class AdsConfig {
             return Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD;
         }
 
-        public static c_2 buildAdRequest() {
-            c_2.a requestBuilder = new c_2.a().b(c_2.a_4);
+        public static AdRequest buildAdRequest() {
+            AdRequest.Builder requestBuilder = new AdRequest.Builder().addTestDevice(AdRequest.DEVICE_ID_EMULATOR);
             for (String deviceId : TEST_DEVICE_IDS)
-                requestBuilder.b(deviceId);
-            return requestBuilder.a();
+                requestBuilder.addTestDevice(deviceId);
+            return requestBuilder.build();
         }
     }
 }

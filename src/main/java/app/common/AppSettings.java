@@ -18,11 +18,11 @@ public class AppSettings {
     }
 
     public static void setNoAds(Context context, boolean noAds) {
-        SimpleSettingsProvider.Settings.store(context, "security.no_ads", noAds);
+        SimpleSettingsProvider.Settings.put(context, "security.no_ads", noAds);
     }
 
     public static boolean isNoAds(Context context) {
-        return SimpleSettingsProvider.Settings.loadBoolean(context, "security.no_ads", false);
+        return SimpleSettingsProvider.Settings.getBoolean(context, "security.no_ads", false);
     }
 
     public static class ThemeSettings {

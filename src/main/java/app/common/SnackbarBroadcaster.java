@@ -2,7 +2,7 @@ package app.common;
 
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.c.i;
+import android.support.v4.content.LocalBroadcastManager;
 
 public class SnackbarBroadcaster {
 
@@ -26,6 +26,6 @@ public class SnackbarBroadcaster {
         Intent intent = new Intent(ACTION_SHOW_SNACKBAR);
         intent.putExtra(EXTRA_MESSAGE, message);
         intent.putExtra(EXTRA_DURATION, duration);
-        i.a(context).a(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 }

@@ -27,7 +27,7 @@ import app.common.AppSettings.ThemeSettings;
 import app.common.BitmapTiler;
 import app.widgets.NumberPickerView;
 import group.pals.android.lib.ui.lockpattern.demo.R;
-import bratania.android.fad7.utils.ViewUtils;
+import bratania.android.fad7.utils.Views;
 import bratania.android.hutieu.utils.MimeTypes;
 import bratania.android.lockpattern.prefs.LockPatternPrefs;
 
@@ -126,13 +126,13 @@ public class SettingsFragment extends m {
         final View contentView = w();
         final Context context = contentView.getContext();
 
-        final CompoundButton validateByUsingLightTheme = (CompoundButton) ViewUtils.findViewById(contentView,
+        final CompoundButton validateByUsingLightTheme = (CompoundButton) Views.findById(contentView,
                 R.id.checkbox_use_light_theme);
-        final CompoundButton validateUsingDarkActionBar = (CompoundButton) ViewUtils.findViewById(contentView,
+        final CompoundButton validateUsingDarkActionBar = (CompoundButton) Views.findById(contentView,
                 R.id.checkbox_use_dark_action_bar);
-        final CompoundButton stealthMode = (CompoundButton) ViewUtils.findViewById(contentView,
+        final CompoundButton stealthMode = (CompoundButton) Views.findById(contentView,
                 R.id.checkbox_stealth_mode);
-        final CompoundButton checkAddDelayToEncrypter = (CompoundButton) ViewUtils.findViewById(contentView,
+        final CompoundButton checkAddDelayToEncrypter = (CompoundButton) Views.findById(contentView,
                 R.id.checkbox_add_delay_to_encrypter);
 
         validateByUsingLightTheme.setChecked(ThemeSettings.isUseLightTheme(context));
@@ -147,7 +147,7 @@ public class SettingsFragment extends m {
         for (CompoundButton checkBox : checkBoxes)
             checkBox.setOnCheckedChangeListener(checkedChangeListener);
 
-        final RadioGroup useDialogTheme = (RadioGroup) ViewUtils.findViewById(contentView,
+        final RadioGroup useDialogTheme = (RadioGroup) Views.findById(contentView,
                 R.id.radiogroup_use_dialog_theme);
         if (ThemeSettings.isUseDialogTheme(context))
             useDialogTheme.check(R.id.radio_use_dialog_theme);
@@ -190,7 +190,7 @@ public class SettingsFragment extends m {
         NumberPickerView numberPickerView;
         ViewGroup.LayoutParams params;
         for (int pickerId : pickers) {
-            numberPickerView = (NumberPickerView) ViewUtils.findViewById(contentView, pickerId);
+            numberPickerView = (NumberPickerView) Views.findById(contentView, pickerId);
             numberPickerView.setOnValueChangeListener(pickerChangeListener);
 
             numberPickerView.setMinValue(1);
@@ -217,7 +217,7 @@ public class SettingsFragment extends m {
 
     private void setupBaseThemeSpinner() {
         final View contentView = w();
-        Spinner baseTheme = (Spinner) ViewUtils.findViewById(contentView, R.id.spinner_base_themes);
+        Spinner baseTheme = (Spinner) Views.findById(contentView, R.id.spinner_base_themes);
         switch (ThemeSettings.getBaseTheme(m())) {
             case 0:
                 baseTheme.setSelection(0);

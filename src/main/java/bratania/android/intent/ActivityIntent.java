@@ -70,8 +70,8 @@ public class ActivityIntent extends IntentBuilder {
     @SuppressWarnings("unchecked")
     public <T extends ActivityIntent> T setTitleResId(int resId) {
         if (resId != 0)
-            getIntent2().putExtra(EXTRA_TITLE, resId);
-        else getIntent2().removeExtra(EXTRA_TITLE);
+            getIntent().putExtra(EXTRA_TITLE, resId);
+        else getIntent().removeExtra(EXTRA_TITLE);
         return (T) this;
     }
 

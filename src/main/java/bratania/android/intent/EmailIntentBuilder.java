@@ -35,7 +35,7 @@ public class EmailIntentBuilder extends ActivityIntent {
      */
     @SuppressWarnings("unchecked")
     public <T extends EmailIntentBuilder> T setRecipients(String... recipients) {
-        getIntent2().putExtra(Intent.EXTRA_EMAIL, recipients);
+        getIntent().putExtra(Intent.EXTRA_EMAIL, recipients);
         return (T) this;
     }
 
@@ -52,7 +52,7 @@ public class EmailIntentBuilder extends ActivityIntent {
         if (emails == null || emails.length == 0)
             return (T) this;
 
-        String[] temp = getIntent2().getStringArrayExtra(Intent.EXTRA_EMAIL);
+        String[] temp = getIntent().getStringArrayExtra(Intent.EXTRA_EMAIL);
         if (temp != null) {
             String[] emails2 = new String[temp.length + emails.length];
             System.arraycopy(temp, 0, emails2, 0, temp.length);

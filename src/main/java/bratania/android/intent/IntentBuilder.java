@@ -184,7 +184,7 @@ public class IntentBuilder {
      *
      * @return see {@link #IntentBuilder(Context, Intent)}.
      */
-    public Intent getIntent2() {
+    public Intent getIntent() {
         return intent;
     }
 

@@ -29,7 +29,7 @@ public class ServiceIntentBuilder extends IntentBuilder {
         return startService();
     }
 
-    public PendingIntent createPendingIntent(int requestCode, int flags) {
+    public PendingIntent getPendingIntent(int requestCode, int flags) {
         return createServicePendingIntent(requestCode, flags);
     }
 }
