@@ -6,9 +6,9 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.TabLayout;
-import android.support.v4.b.d;
-import android.support.v4.b.m;
-import android.support.v4.b.r;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
@@ -19,7 +19,11 @@ import app.providers.CodebookProvider;
 
 import group.pals.android.lib.ui.lockpattern.demo.R;
 
+import bratania.android.fad7.fragments.WebViewFragment;
 import bratania.android.fad7.utils.Views;
+import bratania.android.hutieu.ProviderUris;
+import bratania.android.hutieu.ShareUtils;
+import bratania.android.resources.ResourceHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -58,7 +62,7 @@ public class ActivityCodebook extends BaseActivity {
                     Intent intent = new Intent(Intent.ACTION_SEND)
                             .setType("*/*")
                             .putExtra(Intent.EXTRA_SUBJECT, filename)
-                            .putExtra(Intent.EXTRA_STREAM, bratania.android.c.b.c(o(), R.raw.custom_lock_pattern_activity_java))
+                            .putExtra(Intent.EXTRA_STREAM, ResourceHelper.getResourceUri(getContext(), R.raw.custom_lock_pattern_activity_java))
                             .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     startActivity(Intent.createChooser(intent, getString(R.string.text_share_to)));
                     break;
@@ -67,8 +71,8 @@ public class ActivityCodebook extends BaseActivity {
                     String filename = getString(R.string.filename_themes_xml);
                     // The subject is added afterwards so both share paths send the file name the
                     // same way.
-                    Intent intent = bratania.android.hutieu.d.a(
-                            o(),
+                    Intent intent = ShareUtils.createShareIntent(
+                            getContext(),
                             CodebookProvider.class,
                             R.raw.jrae_themes_for_custom_lock_pattern_activity_xml,
                             false,
@@ -101,8 +105,8 @@ public class ActivityCodebook extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // Set up before super.onCreate() so the settings are in place when the base onCreate runs.
-        a(this, getIntent())
-                .a(R.layout.activity_codebook);
+        with(this, getIntent())
+                .setLayout(R.layout.activity_codebook);
 
         super.onCreate(savedInstanceState);
 
@@ -113,9 +117,9 @@ public class ActivityCodebook extends BaseActivity {
         tabLayout = (TabLayout) Views.findById(this, R.id.tab);
         viewPager = (ViewPager) Views.findById(this, R.id.pager);
 
-        final android.support.v7.app.a actionBar = f();
-        actionBar.a(R.drawable.ic_action_code_book_light);
-        actionBar.a(true);
+        final android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+        actionBar.setHomeAsUpIndicator(R.drawable.ic_action_code_book_light);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         // Swaps the up icon, a back arrow while the drawer is open and the codebook icon once
         // closed, so the icon shows what a tap on home will do.
@@ -123,12 +127,12 @@ public class ActivityCodebook extends BaseActivity {
             drawerLayout.setDrawerListener(new DrawerLayout.SimpleDrawerListener() {
                 @Override
                 public void onDrawerOpened(View drawerView) {
-                    ActivityCodebook.this.f().a(R.drawable.ic__action__arrow_back__light);
+                    ActivityCodebook.this.getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic__action__arrow_back__light);
                 }
 
                 @Override
                 public void onDrawerClosed(View drawerView) {
-                    ActivityCodebook.this.f().a(R.drawable.ic_action_code_book_light);
+                    ActivityCodebook.this.getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_action_code_book_light);
                 }
             });
 
@@ -139,17 +143,17 @@ public class ActivityCodebook extends BaseActivity {
             // themes second.
             List<PageInfo> pages = new ArrayList<>();
 
-            pages.add(new PageInfo(bratania.android.hutieu.b.a(this,
+            pages.add(new PageInfo(ProviderUris.getIdUri(this,
                     CodebookProvider.class,
                     R.raw.jrae_codebook_page_custom_lock_pattern_activity_html, false),
                     R.string.text_custom_lock_pattern_activity));
 
-            pages.add(new PageInfo(bratania.android.hutieu.b.a(this,
+            pages.add(new PageInfo(ProviderUris.getIdUri(this,
                     CodebookProvider.class,
                     R.raw.jrae_codebook_page_custom_themes_html, false),
                     R.string.text_custom_themes));
 
-            viewPager.setAdapter(new TabPagerAdapter(e(), pages.toArray(new PageInfo[pages.size()])));
+            viewPager.setAdapter(new TabPagerAdapter(getSupportFragmentManager(), pages.toArray(new PageInfo[pages.size()])));
         }
         // Runs after the adapter is set so the tabs are built from its pages.
         tabLayout.setupWithViewPager(viewPager);
@@ -196,28 +200,28 @@ public class ActivityCodebook extends BaseActivity {
      * Serves one fragment per PageInfo; positions index straight into pages, so they run from 0 to
      * pages.length - 1.
      */
-    private class TabPagerAdapter extends d {
+    private class TabPagerAdapter extends FragmentPagerAdapter {
         private final PageInfo[] pages;
 
-        public TabPagerAdapter(r fm, PageInfo... pages) {
+        public TabPagerAdapter(FragmentManager fm, PageInfo... pages) {
             super(fm);
 
             this.pages = pages;
         }
 
         @Override
-        public m a(int position) {
+        public Fragment getItem(int position) {
             // A new fragment is made for each call, loading that page's URI.
-            return new bratania.android.fad7.a.b().a(pages[position].uri);
+            return new WebViewFragment().setUri(pages[position].uri);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return pages.length;
         }
 
         @Override
-        public CharSequence b(int position) {
+        public CharSequence getPageTitle(int position) {
             return getString(pages[position].titleRes);
         }
     }

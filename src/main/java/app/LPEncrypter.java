@@ -4,18 +4,18 @@ import android.content.Context;
 
 import app.common.AppSettings;
 
-import bratania.android.lockpattern.a.a;
-import bratania.android.lockpattern.prefs.b;
+import bratania.android.lockpattern.prefs.Encrypter;
 import bratania.android.lockpattern.widget.LockPatternView;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Implementation of {@link b} to encrypt/decrypt a list of
- * {@link LockPatternView.a}s, written as 1-based cell numbers joined
+ * Implementation of {@link Encrypter} to encrypt/decrypt a list of
+ * {@link LockPatternView.Cell}s, written as 1-based cell numbers joined
  * with {@code '-'}.
  */
-public class LPEncrypter implements b {
+public class LPEncrypter implements Encrypter {
 
     private static final long DELAY_TIME = 3000L;
 
@@ -39,14 +39,14 @@ public class LPEncrypter implements b {
      * {@inheritDoc}
      */
     @Override
-    public List<LockPatternView.a> decrypt(Context context, char[] encryptedPattern) {
+    public List<LockPatternView.Cell> decrypt(Context context, char[] encryptedPattern) {
         // Splits on any non-digit, e.g. "1-5-9" gives cells 0, 4 and 8. An empty array gives one
         // empty token, which Integer.parseInt rejects.
-        List<LockPatternView.a> result = a.a();
+        List<LockPatternView.Cell> result = new ArrayList<>();
         String[] nums = new String(encryptedPattern).split("[^0-9]");
 
         for (String num : nums)
-            result.add(LockPatternView.a.a(Integer.parseInt(num) - 1));
+            result.add(LockPatternView.Cell.of(Integer.parseInt(num) - 1));
 
         if (isAddedDelay(context))
             // Simulates a long-running action.
@@ -65,13 +65,13 @@ public class LPEncrypter implements b {
      * {@inheritDoc}
      */
     @Override
-    public char[] encrypt(Context context, List<LockPatternView.a> pattern) {
+    public char[] encrypt(Context context, List<LockPatternView.Cell> pattern) {
         // E.g. cells 0, 4 and 8 build "1-5-9-", trimmed to "1-5-9". The pattern must hold at least
         // one cell, or the trim's end index is -1.
         StringBuilder result = new StringBuilder();
 
-        for (LockPatternView.a cell : pattern)
-            result.append(Integer.toString(cell.a() + 1))
+        for (LockPatternView.Cell cell : pattern)
+            result.append(Integer.toString(cell.getIndex() + 1))
                     .append('-');
 
         if (isAddedDelay(context))

@@ -13,11 +13,12 @@ import group.pals.android.lib.ui.lockpattern.demo.R;
 
 import bratania.android.lockpattern.CustomLockPatternActivity;
 import bratania.android.lockpattern.LockPatternActivity;
-import bratania.android.lockpattern.a.a;
-import bratania.android.lockpattern.prefs.f;
+import bratania.android.lockpattern.prefs.LockPatternPrefs;
 import bratania.android.lockpattern.widget.LockPatternView;
 
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Random;
 
 /**
  * Has no UI of its own: it asks for the current pattern, then replaces it with a one-cell pattern
@@ -37,18 +38,18 @@ public class PatternRecoveryActivity extends Activity {
                 try {
                     // The try count defaults to 0 when the extra is absent.
                     int numberOfTries = data.getIntExtra(standardMode
-                            ? LockPatternActivity.d_3
-                            : CustomLockPatternActivity.p, 0);
+                            ? LockPatternActivity.EXTRA_RETRY_COUNT
+                            : CustomLockPatternActivity.EXTRA_RETRY_COUNT, 0);
                     int msgResId = 0;
                     switch (resultCode) {
                         case Activity.RESULT_OK:
-                            List<LockPatternView.a> pattern = a.a();
-                            // The new pattern is one cell from f.a(9), stored in LPEncrypter's
+                            List<LockPatternView.Cell> pattern = new ArrayList<>();
+                            // The new pattern is one random cell, stored in LPEncrypter's
                             // format, so the snackbar shows a single 1-based number.
-                            pattern.add(LockPatternView.a.a(f.a(9)));
+                            pattern.add(LockPatternView.Cell.of(new Random().nextInt(9)));
                             LPEncrypter encrypter = new LPEncrypter();
                             final char[] encryptedPattern = encrypter.encrypt(this, pattern);
-                            bratania.android.lockpattern.b.a.b.a(this, encryptedPattern);
+                            LockPatternPrefs.PatternPrefs.savePattern(this, encryptedPattern);
                             SnackbarBroadcaster.show(this, getString(R.string.pmsg_pattern_reset,
                                     new String(encryptedPattern)), Snackbar.LENGTH_SHORT);
                             break;
@@ -85,13 +86,13 @@ public class PatternRecoveryActivity extends Activity {
         boolean standardMode = AppSettings.ThemeSettings.getBaseTheme(this) == 0;
         //@formatter:off
         Intent intent = standardMode
-                ? LockPatternActivity.b.c(this).a()
-                : CustomLockPatternActivity.b.c(this).a();
+                ? LockPatternActivity.IntentBuilder.newPatternComparator(this).getIntent()
+                : CustomLockPatternActivity.IntentBuilder.newPatternComparator(this).getIntent();
         //@formatter:on
 
         intent.putExtra(standardMode
-                ? LockPatternActivity.e
-                : CustomLockPatternActivity.q, MainFragment.getDefaultPattern(this));
+                ? LockPatternActivity.EXTRA_PATTERN
+                : CustomLockPatternActivity.EXTRA_PATTERN, MainFragment.getDefaultPattern(this));
 
         // Request code 0 matches the only case onActivityResult handles; others just finish.
         startActivityForResult(intent, 0);

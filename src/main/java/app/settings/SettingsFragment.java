@@ -12,7 +12,7 @@ import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.shapes.RectShape;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.b.m;
+import android.support.v4.app.Fragment;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -31,7 +31,7 @@ import bratania.android.fad7.utils.Views;
 import bratania.android.hutieu.utils.MimeTypes;
 import bratania.android.lockpattern.prefs.LockPatternPrefs;
 
-public class SettingsFragment extends m {
+public class SettingsFragment extends Fragment {
 
     private static final String CLASS_NAME = SettingsFragment.class.getName();
 
@@ -84,16 +84,16 @@ public class SettingsFragment extends m {
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
             switch (buttonView.getId()) {
                 case R.id.checkbox_use_light_theme:
-                    ThemeSettings.setUseLightTheme(m(), isChecked);
+                    ThemeSettings.setUseLightTheme(getContext(), isChecked);
                     break;
                 case R.id.checkbox_use_dark_action_bar:
-                    ThemeSettings.setUseDarkActionBar(m(), isChecked);
+                    ThemeSettings.setUseDarkActionBar(getContext(), isChecked);
                     break;
                 case R.id.checkbox_stealth_mode:
-                    LockPatternPrefs.DisplayPrefs.setStealthMode(m(), isChecked);
+                    LockPatternPrefs.DisplayPrefs.setStealthMode(getContext(), isChecked);
                     break;
                 case R.id.checkbox_add_delay_to_encrypter:
-                    ThemeSettings.setAddDelayToEncrypter(m(), isChecked);
+                    ThemeSettings.setAddDelayToEncrypter(getContext(), isChecked);
                     break;
             }
         }
@@ -103,13 +103,13 @@ public class SettingsFragment extends m {
         public void onValueChange(NumberPickerView numberPickerView, int oldValue, int newValue) {
             switch (numberPickerView.getId()) {
                 case R.id.numberpicker_min_wired_dots:
-                    LockPatternPrefs.DisplayPrefs.setMinWiredDots(m(), newValue);
+                    LockPatternPrefs.DisplayPrefs.setMinWiredDots(getContext(), newValue);
                     break;
                 case R.id.numberpicker_max_retries:
-                    LockPatternPrefs.DisplayPrefs.setMaxRetries(m(), newValue);
+                    LockPatternPrefs.DisplayPrefs.setMaxRetries(getContext(), newValue);
                     break;
                 case R.id.numberpicker_captcha_wired_dots:
-                    LockPatternPrefs.DisplayPrefs.setCaptchaWiredDots(m(), newValue);
+                    LockPatternPrefs.DisplayPrefs.setCaptchaWiredDots(getContext(), newValue);
                     break;
             }
         }
@@ -123,7 +123,7 @@ public class SettingsFragment extends m {
     };
 
     private void setupThemeChecks() {
-        final View contentView = w();
+        final View contentView = getView();
         final Context context = contentView.getContext();
 
         final CompoundButton validateByUsingLightTheme = (CompoundButton) Views.findById(contentView,
@@ -183,7 +183,7 @@ public class SettingsFragment extends m {
 
     @SuppressLint("InlinedApi")
     private void setupNumberPickers() {
-        final View contentView = w();
+        final View contentView = getView();
         int[] pickers = new int[]{R.id.numberpicker_min_wired_dots, R.id.numberpicker_max_retries,
                 R.id.numberpicker_captcha_wired_dots};
 
@@ -203,22 +203,22 @@ public class SettingsFragment extends m {
 
             switch (pickerId) {
                 case R.id.numberpicker_min_wired_dots:
-                    numberPickerView.setValue(LockPatternPrefs.DisplayPrefs.getMinWiredDots(m()));
+                    numberPickerView.setValue(LockPatternPrefs.DisplayPrefs.getMinWiredDots(getContext()));
                     break;
                 case R.id.numberpicker_max_retries:
-                    numberPickerView.setValue(LockPatternPrefs.DisplayPrefs.getMaxRetries(m()));
+                    numberPickerView.setValue(LockPatternPrefs.DisplayPrefs.getMaxRetries(getContext()));
                     break;
                 case R.id.numberpicker_captcha_wired_dots:
-                    numberPickerView.setValue(LockPatternPrefs.DisplayPrefs.getCaptchaWiredDots(m()));
+                    numberPickerView.setValue(LockPatternPrefs.DisplayPrefs.getCaptchaWiredDots(getContext()));
                     break;
             }
         }
     }
 
     private void setupBaseThemeSpinner() {
-        final View contentView = w();
+        final View contentView = getView();
         Spinner baseTheme = (Spinner) Views.findById(contentView, R.id.spinner_base_themes);
-        switch (ThemeSettings.getBaseTheme(m())) {
+        switch (ThemeSettings.getBaseTheme(getContext())) {
             case 0:
                 baseTheme.setSelection(0);
                 break;
@@ -232,10 +232,10 @@ public class SettingsFragment extends m {
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 switch (position) {
                     case 0:
-                        ThemeSettings.setBaseTheme(m(), 0);
+                        ThemeSettings.setBaseTheme(getContext(), 0);
                         break;
                     case 1:
-                        ThemeSettings.setBaseTheme(m(), 1);
+                        ThemeSettings.setBaseTheme(getContext(), 1);
                         break;
                 }
             }
@@ -251,12 +251,12 @@ public class SettingsFragment extends m {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_settings, container, false);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         Drawable backgroundDrawable = new LayerDrawable(new Drawable[]{new ColorDrawable(BACKGROUND_COLOR),
                 GradientLayer.PRIMARY.createDrawable(), GradientLayer.SECONDARY.createDrawable(),
                 GradientLayer.TERTIARY.createDrawable()});
@@ -265,11 +265,11 @@ public class SettingsFragment extends m {
         else
             //noinspection deprecation
             view.setBackgroundDrawable(backgroundDrawable);
-        BitmapTiler.applyRepeatTile(w().getBackground());
+        BitmapTiler.applyRepeatTile(getView().getBackground());
 
         int[] ids = new int[]{R.id.content_view, R.id.main_control_view};
         for (int id : ids)
-            w().findViewById(id).setOnClickListener(contentClickListener);
+            getView().findViewById(id).setOnClickListener(contentClickListener);
 
         setupBaseThemeSpinner();
         setupThemeChecks();

@@ -9,9 +9,9 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.TabLayout;
-import android.support.v4.b.d;
-import android.support.v4.b.m;
-import android.support.v4.b.r;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
@@ -64,7 +64,7 @@ public class HbpActivity extends ActivityWithFragments {
             // EmailIntentBuilder.
             if (itemId == R.id.hbp_487c6ec2__action__contact_via_email) {
                 try {
-                    new EmailIntentBuilder(o())
+                    new EmailIntentBuilder(getContext())
                             .addRecipients(new String[]{"developer@mail.example"})
                             .launch();
                 } catch (Throwable e) {
@@ -87,15 +87,15 @@ public class HbpActivity extends ActivityWithFragments {
 
     @Override
     public void onBackPressed() {
-        if (drawerLayout.g(Gravity.START))
-            drawerLayout.f(Gravity.START);
+        if (drawerLayout.isDrawerOpen(Gravity.START))
+            drawerLayout.closeDrawer(Gravity.START);
         else
             super.onBackPressed();
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        n().b(false).a(R.layout.hbp_487c6ec2__activity__hbp);
+        with().setUseWindowActionBar(false).setLayout(R.layout.hbp_487c6ec2__activity__hbp);
 
         super.onCreate(savedInstanceState);
 
@@ -106,7 +106,7 @@ public class HbpActivity extends ActivityWithFragments {
 
         final Toolbar toolbar = Views.findById(this, R.id.hbp_487c6ec2__toolbar);
         Toolbars.setUp(this, toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         navigationView.setNavigationItemSelectedListener(navigationListener);
 
@@ -114,10 +114,10 @@ public class HbpActivity extends ActivityWithFragments {
         // strings describe opening and closing for accessibility.
         final ActionBarDrawerToggle drawerToggle = new ActionBarDrawerToggle(this,
                 drawerLayout, toolbar, R.string.hbp_487c6ec2__text__open_drawer, R.string.hbp_487c6ec2__text__close_drawer);
-        drawerLayout.a(drawerToggle);
-        drawerToggle.a();
+        drawerLayout.addDrawerListener(drawerToggle);
+        drawerToggle.syncState();
 
-        pagerAdapter = new ProfilePagerAdapter(this, e());
+        pagerAdapter = new ProfilePagerAdapter(this, getSupportFragmentManager());
         // setAdapter must come before setupWithViewPager so the TabLayout creates one tab per
         // adapter page, titled from getPageTitle().
         viewPager.setAdapter(pagerAdapter);
@@ -128,7 +128,7 @@ public class HbpActivity extends ActivityWithFragments {
      * One page per ProfileTab, in the order of the tabs resource array, loaded once in the
      * constructor.
      */
-    private class ProfilePagerAdapter extends d {
+    private class ProfilePagerAdapter extends FragmentPagerAdapter {
 
         private final List<ProfileTab> tabs;
 
@@ -138,13 +138,13 @@ public class HbpActivity extends ActivityWithFragments {
          * @param context  given context.
          * @param fm       the {@link android.support.v4.app.FragmentManager FragmentManager}.
          */
-        public ProfilePagerAdapter(Context context, r fm) {
+        public ProfilePagerAdapter(Context context, FragmentManager fm) {
             super(fm);
             this.tabs = ProfileTab.loadTabs(context);
         }
 
         @Override
-        public m getItem(int position) {
+        public Fragment getItem(int position) {
             // A new fragment is built on each call, and the tab travels in its arguments, so a
             // fragment recreated by the framework still has its tab.
             return new ProfileTabFragment().withProfileTab(tabs.get(position));
@@ -292,7 +292,7 @@ public class HbpActivity extends ActivityWithFragments {
         public <T extends ProfileTabFragment> T withProfileTab(ProfileTab profileTab) {
             // Stores the tab in the argument bundle so it is restored with the fragment. The
             // unchecked cast returns this typed for chained calls.
-            l().putParcelable(ARG_PROFILE_TAB, profileTab);
+            getArguments().putParcelable(ARG_PROFILE_TAB, profileTab);
             return (T) this;
         }
 
@@ -300,9 +300,9 @@ public class HbpActivity extends ActivityWithFragments {
         public void onViewCreated(View view, Bundle savedInstanceState) {
             super.onViewCreated(view, savedInstanceState);
 
-            final ProfileTab profileTab = l().getParcelable(ARG_PROFILE_TAB);
+            final ProfileTab profileTab = getArguments().getParcelable(ARG_PROFILE_TAB);
 
-            adapter = new ProfileTabAdapter(profileTab.loadItems(m()));
+            adapter = new ProfileTabAdapter(profileTab.loadItems(getContext()));
             // Stable ids are the positions (see getItemId), which hold because this adapter never
             // changes its list.
             adapter.setHasStableIds(true);
@@ -377,7 +377,7 @@ public class HbpActivity extends ActivityWithFragments {
                     holder.licenseView.setVisibility(View.GONE);
                 } else {
                     // Formats the license into a string resource with one placeholder.
-                    holder.licenseView.setText(ProfileTabFragment.this.a(R.string.hbp_487c6ec2__ptext__license_x,
+                    holder.licenseView.setText(ProfileTabFragment.this.getString(R.string.hbp_487c6ec2__ptext__license_x,
                             new Object[]{item.license}));
                     holder.licenseView.setVisibility(View.VISIBLE);
                 }
@@ -397,7 +397,7 @@ public class HbpActivity extends ActivityWithFragments {
                     public void onClick(View v) {
                         if (item.uri != null) {
                             try {
-                                ProfileTabFragment.this.a(new Intent(Intent.ACTION_VIEW).setData(item.uri));
+                                ProfileTabFragment.this.startActivity(new Intent(Intent.ACTION_VIEW).setData(item.uri));
                             } catch (Throwable e) {
                                 Log.e("HBP_487C6EC2_15.0.0", e.getMessage(), e);
                             }

@@ -14,17 +14,17 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.support.v4.b.ag;
+import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 import android.util.Log;
 
-import bratania.android.crypto.Digests;
+import bratania.android.crypto.Crypto;
 import bratania.android.hbprofile.utils.HbpSettings;
 import bratania.android.simpleprovider.SimpleContract;
 import bratania.android.simpleprovider.services.CPOExecutor;
 import bratania.android.simpleprovider.simplesettings.SimpleSettingsProvider;
-import bratania.android.simpleprovider.utils.Operations;
-import bratania.android.simpleprovider.utils.Strings;
+import bratania.android.simpleprovider.delete.DeleteOperations;
+import bratania.android.simpleprovider.delete.TextJoiner;
 import bratania.android.wls.IntentExecutorService;
 import bratania.android.wls.IntentTask;
 import bratania.android.wls.NotifService;
@@ -107,7 +107,7 @@ public final class PromotionService extends TaskService {
             try {
                 // The digest of appId keys both the notification tag and the stored last-promotion
                 // setting. getBytes() uses the platform default charset.
-                key = Digests.digestHex("SHA-1", appId.getBytes());
+                key = Crypto.digestHex("SHA-1", appId.getBytes());
             } catch (NoSuchAlgorithmException e) {
                 Log.e("HBP_487C6EC2_15.0.0", e.getMessage(), e);
                 return false;
@@ -115,7 +115,7 @@ public final class PromotionService extends TaskService {
 
             // The tag joins a fixed prefix, the class name and the key with '.'. Each promoted app
             // gets its own tag with id 0, so reposting replaces that app's earlier notification.
-            final String notificationTag = Strings.joinWithChar('.',
+            final String notificationTag = TextJoiner.joinWithChar('.',
                     new Object[]{"3ec10b4d-0cac-4b5a-b824-01f9250f3f38", TAG, key});
 
             final String title = getString(R.string.hbp_487c6ec2__ptext__new_app_x, item.title);
@@ -144,7 +144,7 @@ public final class PromotionService extends TaskService {
                     UUID.randomUUID())
                     .addIntent(new Intent(Intent.ACTION_VIEW).setData(item.uri),
                             IntentExecutorService.IntentType.ACTIVITY)
-                    .addPendingIntents(new PendingIntent[]{deleteIntent})
+                    .<IntentExecutorService.IntentBuilder>addPendingIntents(new PendingIntent[]{deleteIntent})
                     .getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
 
             /*
@@ -160,35 +160,35 @@ public final class PromotionService extends TaskService {
             final CPOExecutor.IntentBuilder laterIntentBuilder = CPOExecutor.IntentBuilder
                     .create(getContext(), UUID.randomUUID().toString(),
                             settingsUri.getAuthority())
-                    .addOperation(Operations.delete(settingsUri,
-                            Strings.join(new Object[]{"key", '=',
+                    .addOperation(DeleteOperations.newDeleteWithSelection(settingsUri,
+                            TextJoiner.join(new Object[]{"key", '=',
                                     DatabaseUtils.sqlEscapeString("3ec10b4d-0cac-4b5a-b824-01f9250f3f38.app_last_promotion." + key)}))
                             .build())
                     .addPendingIntent(deleteIntent);
 
-            final ag.d notificationBuilder = new ag.d(getContext())
-                    .c(title)
-                    .a(title)
-                    .a(getStartIntent().getIntExtra(EXTRA_NOTIFICATION_ICON, 0))
-                    .a(largeIcon)
-                    .a(System.currentTimeMillis())
-                    .b(1)
-                    .a(new long[]{0, 500})
-                    .a(actionIntent)
-                    .a(true)
-                    .a(R.drawable.hbp_487c6ec2__ic__action__open_in_browser__light, getString(R.string.hbp_487c6ec2__see),
+            final NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(getContext())
+                    .setTicker(title)
+                    .setContentTitle(title)
+                    .setSmallIcon(getStartIntent().getIntExtra(EXTRA_NOTIFICATION_ICON, 0))
+                    .setLargeIcon(largeIcon)
+                    .setWhen(System.currentTimeMillis())
+                    .setPriority(1)
+                    .setVibrate(new long[]{0, 500})
+                    .setContentIntent(actionIntent)
+                    .setAutoCancel(true)
+                    .addAction(R.drawable.hbp_487c6ec2__ic__action__open_in_browser__light, getString(R.string.hbp_487c6ec2__see),
                             actionIntent)
-                    .a(R.drawable.hbp_487c6ec2__ic__action__notification_paused__light, getString(R.string.hbp_487c6ec2__later),
+                    .addAction(R.drawable.hbp_487c6ec2__ic__action__notification_paused__light, getString(R.string.hbp_487c6ec2__later),
                             laterIntentBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT));
 
             // getDefaultUri can return null when no default notification sound is set, so a sound
             // is added only when present.
             final Uri notificationSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             if (notificationSound != null) {
-                notificationBuilder.a(notificationSound);
+                notificationBuilder.setSound(notificationSound);
             }
 
-            ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).notify(notificationTag, 0, notificationBuilder.a());
+            ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).notify(notificationTag, 0, notificationBuilder.build());
             // Stored after notify, so alreadyPromoted() skips later runs until this app is updated
             // again.
             HbpSettings.setAppLastPromotion(getContext(), appId, System.currentTimeMillis());

@@ -14,6 +14,7 @@ import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.List;
@@ -45,7 +46,7 @@ public class ContentServer extends ServerSocket {
   private int idleTimeout;
 
   public ContentServer(Context context, int maxThreads, int idleTimeout,
-                       UriMatcher uriMatcher, CipherProvider cipherProvider) throws IOException {
+                       UriMatcher uriMatcher, CipherProvider cipherProvider) throws IOException, NoSuchAlgorithmException {
     // Port 0 lets the system pick any free port; callers read it back with getLocalPort().
     super(0);
     this.context = context;
