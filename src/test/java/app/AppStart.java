@@ -5,7 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
@@ -23,10 +26,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.util.LinkedList;
 
 /**
  * Starts the app as the launcher does, and plays the host's part: runs each service that the app
@@ -58,19 +63,30 @@ public class AppStart {
         final Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         show(launch);
 
+        // The host hands over the latest start first: each round takes all starts, in their order.
         final ShadowApplication host = shadowOf(app);
         for (int rounds = 0; rounds < 20; rounds++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent intent = host.getNextStartedService();
-            if (intent != null) {
-                runService(intent);
-                continue;
-            }
-            intent = host.getNextStartedActivity();
-            if (intent == null)
+            idle();
+            final LinkedList<Intent> services = new LinkedList<>(), activities = new LinkedList<>();
+            for (Intent intent; (intent = host.getNextStartedService()) != null; )
+                services.addFirst(intent);
+            for (Intent intent; (intent = host.getNextStartedActivity()) != null; )
+                activities.addFirst(intent);
+            if (services.isEmpty() && activities.isEmpty())
                 break;
-            show(intent);
+            for (Intent intent : services)
+                runService(intent);
+            for (Intent intent : activities)
+                show(intent);
         }
+        for (Notification notification : shadowOf((NotificationManager) app.getSystemService(
+                Context.NOTIFICATION_SERVICE)).getAllNotifications())
+            System.out.println("== notification: " + notification.extras.getCharSequence(Notification.EXTRA_TITLE));
+    }
+
+    private static void idle() {
+        for (Looper looper : ShadowLooper.getAllLoopers())
+            shadowOf(looper).idle();
     }
 
     @SuppressWarnings("unchecked")
@@ -86,13 +102,13 @@ public class AppStart {
     @SuppressWarnings("unchecked")
     private void show(Intent intent) throws Exception {
         if (intent.getComponent() == null
-                || app().getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY) == null) {
+                || RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY) == null) {
             System.out.println("== outside the app: " + intent);
             return;
         }
         final Class<Activity> cls = (Class<Activity>) Class.forName(intent.getComponent().getClassName());
         final Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         System.out.println("== activity " + cls.getName() + (activity.isFinishing() ? " (finished)" : ""));
         if (activity.isFinishing())
             return;
@@ -107,10 +123,6 @@ public class AppStart {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("   screenshot: " + file);
-    }
-
-    private static Application app() {
-        return RuntimeEnvironment.getApplication();
     }
 
     private static void printText(View view) {

@@ -10,12 +10,14 @@ import android.content.Intent;
 import android.content.pm.Signature;
 import android.os.Looper;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import app.common.AppSettings;
 import app.common.LicenseVerifier.LicenseCodebook;
 
 import bratania.android.elgoog.iab.BillingClient;
 import bratania.android.elgoog.iab.IabActivity;
+import bratania.android.elgoog.iab.IabActivityTest;
 import bratania.android.elgoog.iab.IabActivityTest.TimeServer;
 import bratania.android.elgoog.iab.Purchase;
 
@@ -40,7 +42,7 @@ public class NoAdsTest {
     /** Runs the billing screen that {@code demo} started, against {@code server}, and hands its result back. */
     private static int runStarted(DemoActivity demo, TimeServer server) throws Exception {
         Intent started = shadowOf(demo).getNextStartedActivityForResult().intent;
-        ShadowActivity iab = bratania.android.elgoog.iab.IabActivityTest.run(new Intent(started)
+        ShadowActivity iab = IabActivityTest.run(new Intent(started)
                 .putExtra(IabActivity.EXTRA_TIME_VERIFICATION_SERVER, server.url()));
         shadowOf(demo).receiveResult(started, iab.getResultCode(), iab.getResultIntent());
         return iab.getResultCode();
@@ -61,8 +63,12 @@ public class NoAdsTest {
             assertEquals(1, ads.getChildCount());
 
             // The buttons decode the license key, whose redacted parts decode to nothing: no billing screen starts.
-            for (int button : new int[] { R.id.button_remove_ads, R.id.button_restore_purchases })
-                assertThrows(RuntimeException.class, () -> demo.findViewById(button).performClick());
+            for (int button : new int[] { R.id.button_remove_ads, R.id.button_restore_purchases }) {
+                demo.findViewById(button).performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                assertEquals(demo.getString(R.string.pmsg_license_unavailable),
+                        ((TextView) demo.findViewById(R.id.snackbar_text)).getText().toString());
+            }
             assertNull(shadowOf(demo).getNextStartedActivityForResult());
 
             // The screens that the buttons start, with a key that the stand-in does not check.

@@ -73,15 +73,24 @@ public class MainFragment extends Fragment {
                     showSettings(settingsView.getVisibility() != View.VISIBLE);
                     break;
                 case R.id.button_remove_ads:
-                    getActivity().startActivityForResult(IabActivity.IntentBuilder.forPurchase(context,
-                            LicenseVerifier.decodeLicense(context), LicenseVerifier.LicenseCodebook.CODEBOOK)
-                            .getIntent(), 100);
+                case R.id.button_restore_purchases: {
+                    final String licenseKey;
+                    try {
+                        licenseKey = LicenseVerifier.decodeLicense(context);
+                    } catch (RuntimeException e) {
+                        // No license key, no billing: the store is not asked.
+                        SnackbarBroadcaster.show(context, getString(R.string.pmsg_license_unavailable),
+                                Snackbar.LENGTH_LONG);
+                        break;
+                    }
+                    if (view.getId() == R.id.button_remove_ads)
+                        getActivity().startActivityForResult(IabActivity.IntentBuilder.forPurchase(context,
+                                licenseKey, LicenseVerifier.LicenseCodebook.CODEBOOK).getIntent(), 100);
+                    else
+                        getActivity().startActivityForResult(IabActivity.IntentBuilder.forVerifyPurchases(context,
+                                licenseKey, LicenseVerifier.LicenseCodebook.getAllCodebooks()).getIntent(), 99);
                     break;
-                case R.id.button_restore_purchases:
-                    getActivity().startActivityForResult(IabActivity.IntentBuilder.forVerifyPurchases(context,
-                            LicenseVerifier.decodeLicense(context), LicenseVerifier.LicenseCodebook.getAllCodebooks())
-                            .getIntent(), 99);
-                    break;
+                }
                 case R.id.button_developer_profile:
                     startActivity(new Intent(context, HbpActivity.class));
                     break;

@@ -3,6 +3,7 @@ package bratania.android.hutieu;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -131,19 +132,18 @@ public class ShareProviderTest {
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
                 new Signature[]{new Signature("a test certificate".getBytes())};
         CodebookProvider provider = Robolectric.setupContentProvider(CodebookProvider.class);
-        // Stops by itself after two idle seconds, as the provider's server does after its idle time.
-        ContentServer server = new ContentServer(app, 2, 2000, provider.getUriMatcher(), null);
-        try {
-            Uri uri = ProviderUris.getIdUri(app, CodebookProvider.class, THEMES, false);
-            byte[] request = Crypto.encryptWithAppSignature(app, 1, server.getSeed(), uri.toString().getBytes());
-            assertArrayEquals(themes(), served(server, request));
+        ContentServer server = new ContentServer(app, 2, 1000, provider.getUriMatcher(), null);
+        Uri uri = ProviderUris.getIdUri(app, CodebookProvider.class, THEMES, false);
+        byte[] request = Crypto.encryptWithAppSignature(app, 1, server.getSeed(), uri.toString().getBytes());
+        assertArrayEquals(themes(), served(server, request));
 
-            assertEquals(0, served(server, uri.toString().getBytes()).length);
+        assertEquals(0, served(server, uri.toString().getBytes()).length);
 
-            String large = uri.buildUpon().appendQueryParameter("pad", new String(new char[4200]).replace('\0', 'x')).toString();
-            assertEquals(0, served(server, Crypto.encryptWithAppSignature(app, 1, server.getSeed(), large.getBytes())).length);
-        } finally {
-            server.close();
-        }
+        String large = uri.buildUpon().appendQueryParameter("pad", new String(new char[4200]).replace('\0', 'x')).toString();
+        assertEquals(0, served(server, Crypto.encryptWithAppSignature(app, 1, server.getSeed(), large.getBytes())).length);
+
+        // With no request for its idle time, the server stops by itself.
+        for (int i = 0; i < 50 && !server.isClosed(); i++) Thread.sleep(100);
+        assertTrue(server.isClosed());
     }
 }

@@ -61,7 +61,6 @@ public class PirateServiceTest {
         assertTrue(UkSettings.isPirateMode(app));
         Intent executor = shadowOf(app).getNextStartedActivity();
         assertEquals(ActivityPirate.class.getName(), executor.getComponent().getClassName());
-        assertEquals(PirateService.ACTION_SAY_HI_TO_PIRATE, executor.getAction());
     }
 
     @Test

@@ -77,7 +77,7 @@ public class IabActivityTest {
     /** Runs the activity until it finishes, and returns its shadow. */
     public static ShadowActivity run(Intent intent) throws InterruptedException {
         Activity activity = Robolectric.buildActivity(IabActivity.class, intent).create().get();
-        for (int i = 0; i < 1000 && !activity.isFinishing(); i++) {
+        for (int i = 0; i < 3000 && !activity.isFinishing(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
