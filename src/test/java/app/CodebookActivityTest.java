@@ -18,6 +18,8 @@ import android.webkit.WebView;
 
 import group.pals.android.lib.ui.lockpattern.demo.R;
 
+import bratania.android.hutieu.ShareProviderTest;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,7 +43,7 @@ public class CodebookActivityTest {
     }
 
     private String read(Uri uri) throws Exception {
-        InputStream in = app.getContentResolver().openInputStream(uri);
+        InputStream in = ShareProviderTest.openCopied(app.getContentResolver(), uri);
         try {
             return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
         } finally {

@@ -44,19 +44,22 @@ public class LockPatternJobsTest {
     }
 
     /**
-     * Draws the cells (0 to 8) with one touch, then waits for the encrypter's task to end.
+     * Draws the cells (0 to 8) with one touch, straight from centre to centre, then waits for the encrypter's task to end.
      */
     public static void draw(Activity activity, int... cells) throws InterruptedException {
         LockPatternView view = activity.findViewById(R.id.alp_42447968_view_lock_pattern);
         idle();
         long time = SystemClock.uptimeMillis();
+        float x = 0, y = 0;
         for (int i = 0; i < cells.length; i++) {
-            int action = i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE;
-            float x = (cells[i] % 3 + 0.5f) * view.getWidth() / 3, y = (cells[i] / 3 + 0.5f) * view.getHeight() / 3;
-            view.dispatchTouchEvent(MotionEvent.obtain(time, time, action, x, y, 0));
-            if (i == cells.length - 1)
-                view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, x, y, 0));
+            float fromX = x, fromY = y;
+            x = (cells[i] % 3 + 0.5f) * view.getWidth() / 3;
+            y = (cells[i] / 3 + 0.5f) * view.getHeight() / 3;
+            for (int step = i == 0 ? 10 : 1; step <= 10; step++)
+                view.dispatchTouchEvent(MotionEvent.obtain(time, time, i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE,
+                        fromX + (x - fromX) * step / 10, fromY + (y - fromY) * step / 10, 0));
         }
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, x, y, 0));
         for (int i = 0; i < 500 && !view.isEnabled(); i++) {
             Thread.sleep(10);
             idle();
@@ -113,14 +116,17 @@ public class LockPatternJobsTest {
 
     @Test
     public void verifyCaptcha() throws Exception {
-        LockPatternActivity screen = open(R.id.button_verify_captcha, LockPatternActivity.class);
-        List<LockPatternView.Cell> captcha = ((LockPatternView) screen.findViewById(R.id.alp_42447968_view_lock_pattern)).getPattern();
-        assertEquals(4, captcha.size());
-        int[] cells = new int[captcha.size()];
-        for (int i = 0; i < cells.length; i++)
-            cells[i] = captcha.get(i).getIndex();
-        draw(screen, cells);
-        assertEquals("Captcha passed (0 tries)", report(screen, demo));
+        // Each captcha is random: a finger that follows any of them takes no dot that is not in it.
+        for (int n = 0; n < 20; n++) {
+            LockPatternActivity screen = open(R.id.button_verify_captcha, LockPatternActivity.class);
+            List<LockPatternView.Cell> captcha = ((LockPatternView) screen.findViewById(R.id.alp_42447968_view_lock_pattern)).getPattern();
+            assertEquals(4, captcha.size());
+            int[] cells = new int[captcha.size()];
+            for (int i = 0; i < cells.length; i++)
+                cells[i] = captcha.get(i).getIndex();
+            draw(screen, cells);
+            assertEquals(captcha.toString(), "Captcha passed (0 tries)", report(screen, demo));
+        }
     }
 
     @Test

@@ -17,8 +17,8 @@ import bratania.android.lockpattern.widget.LockPatternView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
+import java.util.Random;
 
 /**
  * The lock pattern screen: creates a pattern, compares one, or has the user redraw a captcha.
@@ -254,15 +254,28 @@ public class LockPatternActivity extends AppCompatActivity {
         else if (ACTION_COMPARE_PATTERN.equals(action))
             textInfo.setText(R.string.alp_42447968_msg_draw_pattern_to_unlock);
         else if (ACTION_VERIFY_CAPTCHA.equals(action)) {
-            List<LockPatternView.Cell> cells = new ArrayList<>();
-            for (int i = 0; i < 9; i++)
-                cells.add(LockPatternView.Cell.of(i));
-            Collections.shuffle(cells);
-            captchaPattern = new ArrayList<>(cells.subList(0,
-                    LockPatternPrefs.DisplayPrefs.getCaptchaWiredDots(this)));
+            // One cell at a time, each reachable from the last in a straight stroke.
+            captchaPattern = new ArrayList<>();
+            Random random = new Random();
+            for (int count = LockPatternPrefs.DisplayPrefs.getCaptchaWiredDots(this); captchaPattern.size() < count; ) {
+                LockPatternView.Cell cell = LockPatternView.Cell.of(random.nextInt(9));
+                if (!captchaPattern.contains(cell) && canReach(cell))
+                    captchaPattern.add(cell);
+            }
             textInfo.setText(R.string.alp_42447968_msg_redraw_captcha);
             lockPatternView.setPattern(LockPatternView.DisplayMode.Animate, captchaPattern);
         }
+    }
+
+    /**
+     * @return whether a straight stroke from the last captcha cell to {@code cell} passes over no unused cell.
+     */
+    private boolean canReach(LockPatternView.Cell cell) {
+        if (captchaPattern.isEmpty())
+            return true;
+        int last = captchaPattern.get(captchaPattern.size() - 1).getIndex(), next = cell.getIndex();
+        boolean cellBetween = (last / 3 + next / 3) % 2 == 0 && (last % 3 + next % 3) % 2 == 0;
+        return !cellBetween || captchaPattern.contains(LockPatternView.Cell.of((last + next) / 2));
     }
 
 }

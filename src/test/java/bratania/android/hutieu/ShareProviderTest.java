@@ -24,6 +24,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import bratania.android.crypto.Crypto;
 
@@ -54,6 +56,23 @@ public class ShareProviderTest {
         return out.toByteArray();
     }
 
+    /**
+     * Opens the URI once the provider's background copy into the pipe has ended: under Robolectric
+     * the pipe is a file, and a read that comes first meets its end at once.
+     */
+    public static InputStream openCopied(ContentResolver resolver, Uri uri) throws IOException {
+        PausedExecutorService copies = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(copies);
+        try {
+            InputStream in = resolver.openInputStream(uri);
+            copies.runAll();
+            return in;
+        } finally {
+            ShadowPausedAsyncTask.overrideExecutor(null);
+            copies.shutdown();
+        }
+    }
+
     private byte[] themes() throws IOException {
         return readAll(app.getResources().openRawResource(THEMES));
     }
@@ -82,7 +101,7 @@ public class ShareProviderTest {
         assertEquals("text/xml", intent.getType());
         assertEquals("text/xml", resolver.getType(uri));
         assertEquals(OpenableColumns.DISPLAY_NAME + "=themes.xml|" + OpenableColumns.SIZE + "=" + themes().length + "|", row(uri));
-        assertArrayEquals(themes(), readAll(resolver.openInputStream(uri)));
+        assertArrayEquals(themes(), readAll(openCopied(resolver, uri)));
     }
 
     @Test

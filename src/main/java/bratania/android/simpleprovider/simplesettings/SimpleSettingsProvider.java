@@ -141,7 +141,7 @@ public class SimpleSettingsProvider extends ContentProvider {
      * @return the table that {@code uri} names.
      * @throws IllegalArgumentException if the URI is not this provider's settings table.
      */
-    private String getTable(Uri uri) {
+    private synchronized String getTable(Uri uri) {
         if (uriMatcher == null) {
             uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
             uriMatcher.addURI(getAuthority(), SimpleContract.getTableName(Settings.class), MATCH_SETTINGS);
