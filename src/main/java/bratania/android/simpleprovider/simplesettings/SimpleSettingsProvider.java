@@ -134,6 +134,8 @@ public class SimpleSettingsProvider extends ContentProvider {
             public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
             }
         };
+        uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
+        uriMatcher.addURI(getAuthority(), table, MATCH_SETTINGS);
         return true;
     }
 
@@ -141,11 +143,7 @@ public class SimpleSettingsProvider extends ContentProvider {
      * @return the table that {@code uri} names.
      * @throws IllegalArgumentException if the URI is not this provider's settings table.
      */
-    private synchronized String getTable(Uri uri) {
-        if (uriMatcher == null) {
-            uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
-            uriMatcher.addURI(getAuthority(), SimpleContract.getTableName(Settings.class), MATCH_SETTINGS);
-        }
+    private String getTable(Uri uri) {
         if (uriMatcher.match(uri) != MATCH_SETTINGS)
             throw new IllegalArgumentException("Unknown URI: " + uri);
         return uri.getLastPathSegment();
