@@ -28,8 +28,8 @@ import javax.crypto.spec.SecretKeySpec;
 /**
  * Crypto functions.
  * <p>
- * Keys can be derived from the signature of the app, so data encrypted with
- * them can only be decrypted by an app signed with the same certificate.
+ * Keys can be derived from the signature of the app. The signing certificate
+ * is public, so such keys keep data from plain sight only, not secret.
  * </p>
  */
 public final class Crypto {

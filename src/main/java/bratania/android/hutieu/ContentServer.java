@@ -17,6 +17,7 @@ import java.net.Socket;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import javax.crypto.Cipher;
@@ -260,7 +261,9 @@ public class ContentServer extends ServerSocket {
     private final List<ClientHandler> handlers;
 
     public AcceptThread() {
-      handlers = new ArrayList<ClientHandler>();
+      // Handlers add and remove themselves from other threads; interrupt() iterates under this
+      // list's own lock.
+      handlers = Collections.synchronizedList(new ArrayList<ClientHandler>());
     }//AcceptThread()
 
     @Override

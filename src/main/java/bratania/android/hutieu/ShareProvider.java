@@ -124,14 +124,19 @@ public class ShareProvider extends ContentProvider {
     /** Opens descriptor to return to other. */
     @SuppressLint ("InlinedApi")
     private ParcelFileDescriptor openSocketDescriptor (final Uri contentUri) {
-        // Returns null when the app lacks INTERNET permission or the server cannot start.
-        if (!ensureSocketServer ())
-            return null;
+        // Returns null when the app lacks INTERNET permission or the server cannot start. The
+        // server is taken under the lock, as its close clears the field.
+        final ContentServer server;
+        synchronized (this) {
+            if (!ensureSocketServer ())
+                return null;
+            server = socketServer;
+        }
 
         /*
          * Send the content Uri to the socket server to notify it to get data:
          */
-        final byte[] data = Crypto.encryptWithAppSignature (getContext (), 1, socketServer.getSeed (),
+        final byte[] data = Crypto.encryptWithAppSignature (getContext (), 1, server.getSeed (),
                 contentUri.toString ().getBytes ());
 
         // A one-element array lets the anonymous task hand the socket back to the waiting thread.
@@ -139,22 +144,23 @@ public class ShareProvider extends ContentProvider {
         final AsyncTask<Void, Void, Socket> task = new AsyncTask<Void, Void, Socket> () {
 
             protected Socket connectAndSend (Void... args) {
+                Socket socket = null;
                 try {
                     // Connects to the provider's own content server at its address and port.
-                    result[0] = new Socket (socketServer.getInetAddress (), socketServer.getLocalPort ());
+                    socket = new Socket (server.getInetAddress (), server.getLocalPort ());
 
                     /* Sends our encrypted data: */
-                    result[0].getOutputStream ().write (data);
+                    socket.getOutputStream ().write (data);
                     /* 0 terminates the data */
-                    result[0].getOutputStream ().write (0);
+                    socket.getOutputStream ().write (0);
                     // Flushes so the server has the whole payload and its terminating 0 byte
-                    // before the descriptor is handed out.
-                    result[0].getOutputStream ().flush ();
+                    // before the socket is handed to the waiting thread.
+                    socket.getOutputStream ().flush ();
+                    result[0] = socket;
                 } catch (IOException e) {
                     e.printStackTrace ();
-                    // Reset to null, so the waiting loop runs to its timeout and then returns
-                    // null.
-                    result[0] = null;
+                    // Left null, so the waiting loop runs to its timeout and then returns null.
+                    closeSocket (socket);
                 }
                 return result[0];
             }// connectAndSend()
@@ -226,9 +232,22 @@ public class ShareProvider extends ContentProvider {
             }
         }// while loop
 
-        // Returns null if no connection came up in time. Otherwise the reader reads straight from
-        // the socket.
-        return (result[0] == null) ? null : ParcelFileDescriptor.fromSocket (result[0]);
+        // Returns null if no connection came up in time; the task is cancelled, so a connection
+        // that comes up later is closed. Otherwise the reader reads straight from a duplicate of
+        // the socket, and the socket itself is closed.
+        if (result[0] == null) {
+            task.cancel (true);
+            return null;
+        }
+        try {
+            return ParcelFileDescriptor.fromSocket (result[0]);
+        } finally {
+            try {
+                result[0].close ();
+            } catch (IOException e) {
+                e.printStackTrace ();
+            }
+        }
     }// openSocketDescriptor()
 
     /**
@@ -404,9 +423,11 @@ public class ShareProvider extends ContentProvider {
                     @Override
                     public synchronized void close ()
                             throws IOException {
-                        // The field is cleared before closing, so the next request builds a new
-                        // server.
-                        socketServer = null;
+                        // The field is cleared before closing, under the provider's lock, so the
+                        // next request builds a new server.
+                        synchronized (ShareProvider.this) {
+                            socketServer = null;
+                        }
                         super.close ();
                     }
                 };
@@ -508,7 +529,9 @@ public class ShareProvider extends ContentProvider {
                         throws IOException {
                     final CipherProvider cp = getCipherProvider ();
                     FileInputStream ins = super.createInputStream ();
-                    if (null != cp) {
+                    // Since GINGERBREAD the pipe or socket from openFile already carries
+                    // plaintext; only a direct descriptor, below it, holds the stored bytes.
+                    if (null != cp && Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
                         // The cipher is looked up with the last path segment as the asset name.
                         final Cipher cipher = cp.getCipherForAsset (uri.getLastPathSegment ());
                         if (null != cipher) {
@@ -558,6 +581,12 @@ public class ShareProvider extends ContentProvider {
 
         } catch (IOException e) {
             e.printStackTrace ();
+            // No one takes the opened descriptor, so it is closed here.
+            try {
+                pfd.close ();
+            } catch (IOException e1) {
+                e1.printStackTrace ();
+            }
             return null;
         }
     }

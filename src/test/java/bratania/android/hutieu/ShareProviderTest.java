@@ -35,6 +35,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 
+import javax.crypto.Cipher;
+
 @RunWith(RobolectricTestRunner.class)
 public class ShareProviderTest {
 
@@ -134,6 +136,29 @@ public class ShareProviderTest {
         Uri asset = id.buildUpon().path("assets").appendPath("pages/missing.html").build();
         assertEquals(OpenableColumns.DISPLAY_NAME + "=missing.html|" + OpenableColumns.SIZE + "=null|", row(asset));
         assertNull(Robolectric.setupContentProvider(CodebookProvider.class).openFile(asset, "r"));
+    }
+
+    @Test
+    public void anEncipheredResourceOpenedAsAnAssetFileIsDecipheredOnce() throws Exception {
+        final byte[] key = "a key".getBytes(), iv = "an iv".getBytes();
+        CodebookProvider provider = Robolectric.setupContentProvider(CodebookProvider.class);
+        provider.setCipherProvider(new CipherProvider() {
+            public Cipher getCipherForResource(int resourceId) {
+                return Crypto.createCipher(Cipher.DECRYPT_MODE, key, iv);
+            }
+
+            public Cipher getCipherForAsset(String assetName) {
+                return Crypto.createCipher(Cipher.DECRYPT_MODE, key, iv);
+            }
+        });
+        PausedExecutorService copies = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(copies);
+        InputStream in = provider.openAssetFile(ProviderUris.getIdUri(app, CodebookProvider.class, THEMES, false), "r")
+                .createInputStream();
+        copies.runAll();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        copies.shutdown();
+        assertArrayEquals(Crypto.decrypt(key, iv, themes(), null), readAll(in));
     }
 
     private static byte[] served(ContentServer server, byte[] request) throws IOException {
