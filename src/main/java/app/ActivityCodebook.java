@@ -112,10 +112,10 @@ public class ActivityCodebook extends BaseActivity {
 
         // drawerLayout may be null and is checked everywhere it is used; the other three views are
         // used unchecked, so the layout must contain them.
-        drawerLayout = (DrawerLayout) Views.findById(this, R.id.drawer);
-        navigationView = (NavigationView) Views.findById(this, R.id.navigation);
-        tabLayout = (TabLayout) Views.findById(this, R.id.tab);
-        viewPager = (ViewPager) Views.findById(this, R.id.pager);
+        drawerLayout = Views.findById(this, R.id.drawer);
+        navigationView = Views.findById(this, R.id.navigation);
+        tabLayout = Views.findById(this, R.id.tab);
+        viewPager = Views.findById(this, R.id.pager);
 
         final android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         actionBar.setHomeAsUpIndicator(R.drawable.ic_action_code_book_light);

@@ -78,7 +78,7 @@ public class DemoActivity extends BaseActivity implements MainFragment.FabContro
             bannerAd.setAdSize(AdSize.BANNER);
             bannerAd.setAdUnitId("YOUR_BANNER_AD_UNIT_ID");
 
-            adContainer = (ViewGroup) Views.findById(this, R.id.view_group_ads);
+            adContainer = Views.findById(this, R.id.view_group_ads);
 
             bannerAd.setAdListener(new AdListener() {
                 @Override
@@ -173,7 +173,7 @@ public class DemoActivity extends BaseActivity implements MainFragment.FabContro
         super.onCreate(savedInstanceState);
 
         //@formatter:off
-        fab = (FloatingActionButton) Views.findById(this, R.id.fab_code_book);
+        fab = Views.findById(this, R.id.fab_code_book);
         ((CoordinatorLayout.LayoutParams) fab.getLayoutParams()).setBehavior(new FloatingActionButton.Behavior());
 
         for (View v : new View[] {fab})

@@ -126,13 +126,13 @@ public class SettingsFragment extends Fragment {
         final View contentView = getView();
         final Context context = contentView.getContext();
 
-        final CompoundButton validateByUsingLightTheme = (CompoundButton) Views.findById(contentView,
+        final CompoundButton validateByUsingLightTheme = Views.findById(contentView,
                 R.id.checkbox_use_light_theme);
-        final CompoundButton validateUsingDarkActionBar = (CompoundButton) Views.findById(contentView,
+        final CompoundButton validateUsingDarkActionBar = Views.findById(contentView,
                 R.id.checkbox_use_dark_action_bar);
-        final CompoundButton stealthMode = (CompoundButton) Views.findById(contentView,
+        final CompoundButton stealthMode = Views.findById(contentView,
                 R.id.checkbox_stealth_mode);
-        final CompoundButton checkAddDelayToEncrypter = (CompoundButton) Views.findById(contentView,
+        final CompoundButton checkAddDelayToEncrypter = Views.findById(contentView,
                 R.id.checkbox_add_delay_to_encrypter);
 
         validateByUsingLightTheme.setChecked(ThemeSettings.isUseLightTheme(context));
@@ -147,7 +147,7 @@ public class SettingsFragment extends Fragment {
         for (CompoundButton checkBox : checkBoxes)
             checkBox.setOnCheckedChangeListener(checkedChangeListener);
 
-        final RadioGroup useDialogTheme = (RadioGroup) Views.findById(contentView,
+        final RadioGroup useDialogTheme = Views.findById(contentView,
                 R.id.radiogroup_use_dialog_theme);
         if (ThemeSettings.isUseDialogTheme(context))
             useDialogTheme.check(R.id.radio_use_dialog_theme);
@@ -190,7 +190,7 @@ public class SettingsFragment extends Fragment {
         NumberPickerView numberPickerView;
         ViewGroup.LayoutParams params;
         for (int pickerId : pickers) {
-            numberPickerView = (NumberPickerView) Views.findById(contentView, pickerId);
+            numberPickerView = Views.findById(contentView, pickerId);
             numberPickerView.setOnValueChangeListener(pickerChangeListener);
 
             numberPickerView.setMinValue(1);
@@ -217,7 +217,7 @@ public class SettingsFragment extends Fragment {
 
     private void setupBaseThemeSpinner() {
         final View contentView = getView();
-        Spinner baseTheme = (Spinner) Views.findById(contentView, R.id.spinner_base_themes);
+        Spinner baseTheme = Views.findById(contentView, R.id.spinner_base_themes);
         switch (ThemeSettings.getBaseTheme(getContext())) {
             case 0:
                 baseTheme.setSelection(0);

@@ -236,9 +236,9 @@ public class LockPatternActivity extends AppCompatActivity {
         setContentView(R.layout.alp_42447968_activity_lock_pattern);
 
         encrypter = loadEncrypter();
-        textInfo = (TextView) Views.findById(this, R.id.alp_42447968_textview_info);
+        textInfo = Views.findById(this, R.id.alp_42447968_textview_info);
         progressBar = Views.findById(this, R.id.alp_42447968_progress_bar);
-        lockPatternView = (LockPatternView) Views.findById(this, R.id.alp_42447968_view_lock_pattern);
+        lockPatternView = Views.findById(this, R.id.alp_42447968_view_lock_pattern);
         lockPatternView.setInStealthMode(LockPatternPrefs.DisplayPrefs.isStealthMode(this));
         lockPatternView.setOnPatternListener(patternListener);
         Views.findById(this, R.id.alp_42447968_button_cancel).setOnClickListener(new View.OnClickListener() {
