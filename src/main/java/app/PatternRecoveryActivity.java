@@ -56,11 +56,11 @@ public class PatternRecoveryActivity extends Activity {
                         case Activity.RESULT_CANCELED:
                             msgResId = android.R.string.cancel;
                             break;
-                        case 2:
+                        case LockPatternActivity.RESULT_FAILED:
                             msgResId = R.string.failed;
                             break;
                     }
-                    // Only cancel and result code 2 get this message; RESULT_OK has already shown
+                    // Only cancel and RESULT_FAILED get this message; RESULT_OK has already shown
                     // its own, and other codes show nothing.
                     if (msgResId > 0)
                         SnackbarBroadcaster.show(this, String.format("%s (%s)",

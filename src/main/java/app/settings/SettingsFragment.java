@@ -260,7 +260,7 @@ public class SettingsFragment extends Fragment {
         Drawable backgroundDrawable = new LayerDrawable(new Drawable[]{new ColorDrawable(BACKGROUND_COLOR),
                 GradientLayer.PRIMARY.createDrawable(), GradientLayer.SECONDARY.createDrawable(),
                 GradientLayer.TERTIARY.createDrawable()});
-        if (Build.VERSION.SDK_INT >= 16)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
             view.setBackground(backgroundDrawable);
         else
             //noinspection deprecation

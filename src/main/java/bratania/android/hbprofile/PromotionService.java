@@ -172,7 +172,7 @@ public final class PromotionService extends TaskService {
                     .setSmallIcon(getStartIntent().getIntExtra(EXTRA_NOTIFICATION_ICON, 0))
                     .setLargeIcon(largeIcon)
                     .setWhen(System.currentTimeMillis())
-                    .setPriority(1)
+                    .setPriority(NotificationCompat.PRIORITY_HIGH)
                     .setVibrate(new long[]{0, 500})
                     .setContentIntent(actionIntent)
                     .setAutoCancel(true)

@@ -260,7 +260,7 @@ public class ShareProvider extends ContentProvider {
      * 
      * @throws IOException
      */
-    @TargetApi (9)
+    @TargetApi (Build.VERSION_CODES.GINGERBREAD)
     public static ParcelFileDescriptor pipeStream (final InputStream in) throws IOException {
         // result[0] is the read end handed to the caller. result[1] is the write end fed by the
         // task below.

@@ -58,7 +58,7 @@ public class ShareUtils {
     Intent intent = new Intent(Intent.ACTION_SEND);
     intent.putExtra(Intent.EXTRA_STREAM, uri);
     // setTypeAndNormalize exists from API 16; it also lowercases the type.
-    if (Build.VERSION.SDK_INT < 16) intent.setType(mimeType);
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) intent.setType(mimeType);
     else intent.setTypeAndNormalize(mimeType);
     return intent;
   }//createShareIntent()
@@ -74,7 +74,7 @@ public class ShareUtils {
   public static String getQueryParameter(Uri uri, String key) {
     String ret = uri.getQueryParameter(key);
     //we just fix for Android SDK lower than 14
-    if (!TextUtils.isEmpty(ret) && Build.VERSION.SDK_INT < 14) {
+    if (!TextUtils.isEmpty(ret) && Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
       // Pattern.quote is needed because '+' is a regex metacharacter.
       ret = ret.replaceAll(Pattern.quote("+"), Character.toString(' '));
     }

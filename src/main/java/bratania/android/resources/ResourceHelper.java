@@ -23,7 +23,7 @@ public final class ResourceHelper {
     }
 
     public static Spanned fromHtml(String source) {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             return Html.fromHtml(source, Html.FROM_HTML_MODE_LEGACY);
         } else {
             return Html.fromHtml(source);
@@ -31,7 +31,7 @@ public final class ResourceHelper {
     }
 
     public static int getColor2(Context context, int resId) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return context.getColor(resId);
         } else {
             return context.getResources().getColor(resId);

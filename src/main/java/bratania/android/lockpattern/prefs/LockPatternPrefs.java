@@ -3,6 +3,7 @@ package bratania.android.lockpattern.prefs;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Build;
 
 import bratania.android.lockpattern.R;
 
@@ -11,7 +12,7 @@ import bratania.android.lockpattern.R;
  */
 public class LockPatternPrefs {
 
-  @TargetApi(value = 11)
+  @TargetApi(Build.VERSION_CODES.HONEYCOMB)
   public static SharedPreferences getPrefs(Context context) {
     // The application context avoids holding on to an activity.
     return context.getApplicationContext().getSharedPreferences(getPrefsName(), Context.MODE_PRIVATE);
