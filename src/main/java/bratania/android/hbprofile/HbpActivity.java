@@ -65,7 +65,7 @@ public class HbpActivity extends ActivityWithFragments {
             if (itemId == R.id.hbp_487c6ec2__action__contact_via_email) {
                 try {
                     new EmailIntentBuilder(getContext())
-                            .addRecipients(new String[]{"developer@mail.example"})
+                            .addRecipients("developer@mail.example")
                             .launch();
                 } catch (Throwable e) {
                     Log.e("HBP_487C6EC2_15.0.0", e.getMessage(), e);
@@ -184,9 +184,7 @@ public class HbpActivity extends ActivityWithFragments {
             // Each array entry is a style resource giving android:title and android:content. A
             // missing title gives a null title, and a missing content gives itemsResId 0.
             final List<ProfileTab> result = new ArrayList<>();
-            TypedArray ta;
-
-            ta = context.getResources().obtainTypedArray(R.array.hbp_487c6ec2__hbp_activity__tabs);
+            final TypedArray ta = context.getResources().obtainTypedArray(R.array.hbp_487c6ec2__hbp_activity__tabs);
             try {
                 for (int ix = 0; ix < ta.length(); ++ix) {
                     final TypedArray tab_ta = context.obtainStyledAttributes(ta.getResourceId(ix, 0),
@@ -378,7 +376,7 @@ public class HbpActivity extends ActivityWithFragments {
                 } else {
                     // Formats the license into a string resource with one placeholder.
                     holder.licenseView.setText(ProfileTabFragment.this.getString(R.string.hbp_487c6ec2__ptext__license_x,
-                            new Object[]{item.license}));
+                            item.license));
                     holder.licenseView.setVisibility(View.VISIBLE);
                 }
 

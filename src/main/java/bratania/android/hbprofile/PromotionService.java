@@ -116,7 +116,7 @@ public final class PromotionService extends TaskService {
             // The tag joins a fixed prefix, the class name and the key with '.'. Each promoted app
             // gets its own tag with id 0, so reposting replaces that app's earlier notification.
             final String notificationTag = TextJoiner.joinWithChar('.',
-                    new Object[]{"3ec10b4d-0cac-4b5a-b824-01f9250f3f38", TAG, key});
+                    "3ec10b4d-0cac-4b5a-b824-01f9250f3f38", TAG, key);
 
             final String title = getString(R.string.hbp_487c6ec2__ptext__new_app_x, item.title);
             Bitmap largeIcon = null;
@@ -131,8 +131,7 @@ public final class PromotionService extends TaskService {
                 }
             }
 
-            PendingIntent deleteIntent = null;
-            deleteIntent = ((NotifService.IntentBuilder) null).newCancelNotification(getContext(), notificationTag, 0)
+            final PendingIntent deleteIntent = NotifService.IntentBuilder.newCancelNotification(getContext(), notificationTag, 0)
                     .getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
 
             /*
@@ -144,7 +143,7 @@ public final class PromotionService extends TaskService {
                     UUID.randomUUID())
                     .addIntent(new Intent(Intent.ACTION_VIEW).setData(item.uri),
                             IntentExecutorService.IntentType.ACTIVITY)
-                    .<IntentExecutorService.IntentBuilder>addPendingIntents(new PendingIntent[]{deleteIntent})
+                    .<IntentExecutorService.IntentBuilder>addPendingIntents(deleteIntent)
                     .getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
 
             /*
@@ -161,8 +160,8 @@ public final class PromotionService extends TaskService {
                     .create(getContext(), UUID.randomUUID().toString(),
                             settingsUri.getAuthority())
                     .addOperation(DeleteOperations.newDeleteWithSelection(settingsUri,
-                            TextJoiner.join(new Object[]{"key", '=',
-                                    DatabaseUtils.sqlEscapeString("3ec10b4d-0cac-4b5a-b824-01f9250f3f38.app_last_promotion." + key)}))
+                            TextJoiner.join("key", '=',
+                                    DatabaseUtils.sqlEscapeString("3ec10b4d-0cac-4b5a-b824-01f9250f3f38.app_last_promotion." + key)))
                             .build())
                     .addPendingIntent(deleteIntent);
 
@@ -237,8 +236,7 @@ public final class PromotionService extends TaskService {
         private ProfileTabItem findTabItem() {
             // A null or empty appId returns null without reading resources.
             if (!TextUtils.isEmpty(appId)) {
-                TypedArray ta;
-                ta = getResources().obtainTypedArray(R.array.hbp_487c6ec2__hbp_activity__tab__my_apps);
+                final TypedArray ta = getResources().obtainTypedArray(R.array.hbp_487c6ec2__hbp_activity__tab__my_apps);
 
                 try {
                     for (int ix = 0; ix < ta.length(); ++ix) {
