@@ -90,7 +90,7 @@ public class DemoActivity extends BaseActivity implements MainFragment.FabContro
                 }
 
                 @Override
-                public void onAdFailedToLoad(int i) {
+                public void onAdFailedToLoad(int errorCode) {
                     adContainer.removeAllViews();
                 }
             });
@@ -108,9 +108,9 @@ public class DemoActivity extends BaseActivity implements MainFragment.FabContro
                 }
 
                 @Override
-                public void onAdFailedToLoad(int i) {
-                    super.onAdFailedToLoad(i);
-                    Log.d("ALPD_899B87FD_103", logTag + " >> AdMob interstitial ad >>> onAdFailedToLoad() >> " + i);
+                public void onAdFailedToLoad(int errorCode) {
+                    super.onAdFailedToLoad(errorCode);
+                    Log.d("ALPD_899B87FD_103", logTag + " >> AdMob interstitial ad >>> onAdFailedToLoad() >> " + errorCode);
                 }
 
                 @Override
@@ -142,10 +142,10 @@ public class DemoActivity extends BaseActivity implements MainFragment.FabContro
                         adContainer.removeAllViews();
                     // The field is cleared before destroy() so onPause() and onResume() never
                     // reach a destroyed view.
-                    AdView tmp = bannerAd;
+                    AdView banner = bannerAd;
                     bannerAd = null;
-                    if (tmp != null)
-                        tmp.destroy();
+                    if (banner != null)
+                        banner.destroy();
                 }
                 break;
         }
@@ -189,11 +189,11 @@ public class DemoActivity extends BaseActivity implements MainFragment.FabContro
     protected void onDestroy() {
         // The listener is dropped before destroy() so a late load cannot touch adContainer after
         // the activity is gone.
-        AdView tmp = bannerAd;
+        AdView banner = bannerAd;
         bannerAd = null;
-        if (tmp != null) {
-            tmp.setAdListener(null);
-            tmp.destroy();
+        if (banner != null) {
+            banner.setAdListener(null);
+            banner.destroy();
         }
         super.onDestroy();
     }

@@ -46,8 +46,8 @@ public class MainActivity extends Activity {
                         : Integer.valueOf(android.os.Process.myPid()))
                 .launchService();
 
-        // Ads are initialized and DemoActivity started only when UkSettings.a() is false; this
-        // activity always finishes without showing anything.
+        // Ads are initialized and DemoActivity started only when UkSettings.isPirateMode() is false;
+        // this activity always finishes without showing anything.
         if (!UkSettings.isPirateMode(this)) {
             MobileAds.initialize(getApplicationContext(), "YOUR_ADMOB_APP_ID");
             startActivity(new Intent(this, DemoActivity.class));

@@ -126,23 +126,23 @@ public class SettingsFragment extends Fragment {
         final View contentView = getView();
         final Context context = contentView.getContext();
 
-        final CompoundButton validateByUsingLightTheme = Views.findById(contentView,
+        final CompoundButton useLightTheme = Views.findById(contentView,
                 R.id.checkbox_use_light_theme);
-        final CompoundButton validateUsingDarkActionBar = Views.findById(contentView,
+        final CompoundButton useDarkActionBar = Views.findById(contentView,
                 R.id.checkbox_use_dark_action_bar);
         final CompoundButton stealthMode = Views.findById(contentView,
                 R.id.checkbox_stealth_mode);
-        final CompoundButton checkAddDelayToEncrypter = Views.findById(contentView,
+        final CompoundButton addDelayToEncrypter = Views.findById(contentView,
                 R.id.checkbox_add_delay_to_encrypter);
 
-        validateByUsingLightTheme.setChecked(ThemeSettings.isUseLightTheme(context));
-        validateUsingDarkActionBar.setChecked(ThemeSettings.isUseDarkActionBar(context));
+        useLightTheme.setChecked(ThemeSettings.isUseLightTheme(context));
+        useDarkActionBar.setChecked(ThemeSettings.isUseDarkActionBar(context));
         stealthMode.setChecked(LockPatternPrefs.DisplayPrefs.isStealthMode(context));
-        checkAddDelayToEncrypter.setChecked(ThemeSettings.isAddDelayToEncrypter(context));
+        addDelayToEncrypter.setChecked(ThemeSettings.isAddDelayToEncrypter(context));
 
         CompoundButton[] checkBoxes = new CompoundButton[]{
-                validateUsingDarkActionBar, validateByUsingLightTheme, stealthMode,
-                checkAddDelayToEncrypter
+                useDarkActionBar, useLightTheme, stealthMode,
+                addDelayToEncrypter
         };
         for (CompoundButton checkBox : checkBoxes)
             checkBox.setOnCheckedChangeListener(checkedChangeListener);

@@ -144,33 +144,33 @@ public class ContentServer extends ServerSocket {
      */
     private void handleUri(Uri uri) {
       try {
-        int tmpInt;
-        String tmpStr;
+        int resId;
+        String value;
         switch (uriMatcher.match(uri)) {
           case 1: {
             //resource id as last path segment
-            tmpInt = Integer.parseInt(uri.getLastPathSegment());
-            writeStream(context.getResources().openRawResource(tmpInt), tmpInt);
+            resId = Integer.parseInt(uri.getLastPathSegment());
+            writeStream(context.getResources().openRawResource(resId), resId);
             break;
           }
           case 2: {
             //asset name or resource id from query parameters
-            tmpStr = ShareUtils.getQueryParameter(uri, "res_asset");
-            if (!TextUtils.isEmpty(tmpStr)) {
-              writeStream(context.getAssets().open(tmpStr), tmpStr);
+            value = ShareUtils.getQueryParameter(uri, "res_asset");
+            if (!TextUtils.isEmpty(value)) {
+              writeStream(context.getAssets().open(value), value);
               break;
             }
-            tmpStr = ShareUtils.getQueryParameter(uri, "res_id");
-            if (!TextUtils.isEmpty(tmpStr)) {
-              tmpInt = Integer.parseInt(tmpStr);
-              writeStream(context.getResources().openRawResource(tmpInt), tmpInt);
+            value = ShareUtils.getQueryParameter(uri, "res_id");
+            if (!TextUtils.isEmpty(value)) {
+              resId = Integer.parseInt(value);
+              writeStream(context.getResources().openRawResource(resId), resId);
             }
             break;
           }
           case 3: {
             //asset name as last path segment
-            tmpStr = uri.getLastPathSegment();
-            writeStream(context.getAssets().open(tmpStr), tmpStr);
+            value = uri.getLastPathSegment();
+            writeStream(context.getAssets().open(value), value);
             break;
           }
         }//switch

@@ -676,17 +676,17 @@ public class ShareProvider extends ContentProvider {
                 return openSocketDescriptor (uri);
 
             // The asset path is taken from the last path segment.
-            final String lPS = uri.getLastPathSegment ();
+            final String assetName = uri.getLastPathSegment ();
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
-                result = openAsset (lPS);
+                result = openAsset (assetName);
             }
             else if (ShareUtils.getDefaultBooleanQueryParameter (uri, "compressed")) {
                 result = openSocketDescriptor (uri);
             }
             else {
                 try {
-                    result = getContext ().getAssets ().openFd (lPS).getParcelFileDescriptor ();
+                    result = getContext ().getAssets ().openFd (assetName).getParcelFileDescriptor ();
                 } catch (Resources.NotFoundException e) {
                     e.printStackTrace ();
                     result = openSocketDescriptor (uri);

@@ -52,12 +52,12 @@ public class EmailIntentBuilder extends ActivityIntent {
         if (emails == null || emails.length == 0)
             return (T) this;
 
-        String[] temp = getIntent().getStringArrayExtra(Intent.EXTRA_EMAIL);
-        if (temp != null) {
-            String[] emails2 = new String[temp.length + emails.length];
-            System.arraycopy(temp, 0, emails2, 0, temp.length);
-            System.arraycopy(emails, 0, emails2, temp.length, emails.length);
-            emails = emails2;
+        String[] existing = getIntent().getStringArrayExtra(Intent.EXTRA_EMAIL);
+        if (existing != null) {
+            String[] allEmails = new String[existing.length + emails.length];
+            System.arraycopy(existing, 0, allEmails, 0, existing.length);
+            System.arraycopy(emails, 0, allEmails, existing.length, emails.length);
+            emails = allEmails;
         }
         return (T) setRecipients(emails);
     }

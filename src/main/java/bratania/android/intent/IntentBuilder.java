@@ -69,7 +69,7 @@ public class IntentBuilder {
             return false;
         }
 
-        int error_count = 0;
+        int errorCount = 0;
         for (PendingIntent pi : list)
             try {
                 pi.send();
@@ -78,11 +78,11 @@ public class IntentBuilder {
                     throw new RuntimeException(t);
                 } else {
                     Log.e("RES_F869B0AB_9.0.0", t.getMessage(), t);
-                    error_count++;
+                    errorCount++;
                 }
             }
 
-        return error_count == 0;
+        return errorCount == 0;
     }
 
     /**

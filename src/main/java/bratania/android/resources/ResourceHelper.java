@@ -30,7 +30,7 @@ public final class ResourceHelper {
         }
     }
 
-    public static int getColor2(Context context, int resId) {
+    public static int getColor(Context context, int resId) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return context.getColor(resId);
         } else {
@@ -40,7 +40,7 @@ public final class ResourceHelper {
 
     public static int getThemeColor(Context context, int attr, int defaultColor) {
         int colorRes = resolveThemeAttr(context, attr);
-        return colorRes != 0 ? getColor2(context, colorRes) : defaultColor;
+        return colorRes != 0 ? getColor(context, colorRes) : defaultColor;
     }
 
     public static Uri getResourceUri(Context context, int resId) {
