@@ -1,8 +1,8 @@
 package bratania.android.lockpattern;
 
-import static app.LockPatternJobsTest.draw;
-import static app.LockPatternJobsTest.idle;
-import static app.LockPatternJobsTest.info;
+import static app.MainFragmentTest.draw;
+import static app.MainFragmentTest.idle;
+import static app.MainFragmentTest.info;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;

@@ -34,10 +34,11 @@ import org.robolectric.shadows.ShadowActivity;
 import java.util.List;
 
 /**
- * Jobs 5 to 9, from the main screen.
+ * The main screen's buttons: the lock pattern screen in its three modes, pattern recovery and the
+ * settings panel.
  */
 @RunWith(RobolectricTestRunner.class)
-public class LockPatternJobsTest {
+public class MainFragmentTest {
 
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
